@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -101,9 +102,10 @@ public class DeviceUpdate {
         Boolean return_value = false;
         try {
             FTPClient ftpClient = new FTPClient();
-            ftpClient.connect(ftpHost);
+            ftpClient.connect(ftpHost, port);
 
             if (ftpClient.login(ftpUsername, ftpPassword)) {
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 if (ftpClient.changeWorkingDirectory("/" + updateDirectory)) {
                     FileOutputStream outputStream = new FileOutputStream (
                         this.localupdatePackageFilePath.toString());

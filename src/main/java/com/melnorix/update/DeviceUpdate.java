@@ -37,7 +37,7 @@ public class DeviceUpdate {
     }
 
     public void updateRequest() {
-        sdt340_update_available = true;
+        sdt340_update_available = false;
         HttpUpdateRequest http_request = new HttpUpdateRequest("AcmeDeviceController");
         UpdateRequest updateRequest = new UpdateRequest();
         updateRequest.requestingSoftwareInfo.softwareCode = SoftwareInfo.SoftwareCode.UPDATE;
@@ -100,29 +100,28 @@ public class DeviceUpdate {
 
     public Boolean downloadUpdatePackage() {
         Boolean return_value = false;
+        FTPClient ftpClient = new FTPClient();
         try {
-            FTPClient ftpClient = new FTPClient();
             ftpClient.connect(ftpHost, port);
 
             if (ftpClient.login(ftpUsername, ftpPassword)) {
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 if (ftpClient.changeWorkingDirectory("/" + updateDirectory)) {
-                    FileOutputStream outputStream = new FileOutputStream (
-                        this.localupdatePackageFilePath.toString());
+                    try (FileOutputStream outputStream = new FileOutputStream (
+                        this.localupdatePackageFilePath.toString())) {
 
-                    if (ftpClient.retrieveFile(updateFileName, outputStream)) {
-                        return_value = true;
-                        System.out.println("Download updatePackage successfully");
+                        if (ftpClient.retrieveFile(updateFileName, outputStream)) {
+                            return_value = true;
+                            System.out.println("Download updatePackage successfully");
+                        }
+                        else {
+                            System.out.println("Failed to download updatePackage " + updateFilePath.toString());
+                        }
                     }
-                    else {
-                        System.out.println("Failed to download updatePackage " + updateFilePath.toString());
-                    }
-                    outputStream.close();
                 }
                 else {
                     System.out.println("failed to change ftp directory");
                 }
-                ftpClient.disconnect();
             }
             else {
                 System.out.println ("Failed to login to " + ftpHost);
@@ -130,6 +129,14 @@ public class DeviceUpdate {
         }
         catch (Exception e) {
             System.out.println("Error: " + e.getMessage());
+        }
+        finally {
+            try {
+                ftpClient.disconnect();
+            }
+            catch (Exception e) {
+                System.out.println("Error: " + e.getMessage());
+            }
         }
         return return_value;
     }

@@ -96,7 +96,7 @@ public class HttpUpdateRequest {
 						// others are skipped.
 						if(dotnetFrameworks.get(i).contains("v"))
 						{
-							parameters.put("data[UpdateRequest][dotnet_versions][]", dotnetFrameworks.get(i));
+							parameters.put("data[UpdateRequest][dotnet_versions][" + i + "]", dotnetFrameworks.get(i));
 						}
 					}
 			
@@ -168,6 +168,8 @@ public class HttpUpdateRequest {
 			// Output must be enabled before getOutputStream is called, or the body cannot be
 			// written.
 			con.setDoOutput(true);
+			con.setConnectTimeout(5000); //set timeout to 5 seconds
+			con.setReadTimeout(5000);
 			byte[] params = ParameterStringBuilder.getParamsString(parameters);
 			System.out.println(params);
 		    DataOutputStream out = new DataOutputStream(con.getOutputStream());
@@ -175,8 +177,6 @@ public class HttpUpdateRequest {
 		    out.flush();
 		    out.close();
 		    
-			con.setConnectTimeout(5000); //set timeout to 5 seconds
-			con.setReadTimeout(5000);
 			// The status message is only printed; the method returns the body text.
 			response = con.getResponseMessage();
 			xml = FullResponseBuilder.getFullResponse(con);		    
@@ -222,6 +222,8 @@ public class HttpUpdateRequest {
 			parameters.put("data[Software][code]", updateRequest.softwareCode.getName());
 
 			con.setDoOutput(true);
+			con.setConnectTimeout(5000); //set timeout to 5 seconds
+			con.setReadTimeout(5000);
 			byte[] params = ParameterStringBuilder.getParamsString(parameters);
 			System.out.println(params);
 		    DataOutputStream out = new DataOutputStream(con.getOutputStream());
@@ -229,8 +231,6 @@ public class HttpUpdateRequest {
 		    out.flush();
 		    out.close();
 		    
-			con.setConnectTimeout(5000); //set timeout to 5 seconds
-			con.setReadTimeout(5000);
 			response = con.getResponseMessage();
 			xml = FullResponseBuilder.getFullResponse(con);		    
 			    
@@ -272,6 +272,8 @@ public class HttpUpdateRequest {
 			parameters.put("data[Pcb][pcb_serial_id]", pcbSerialID);
 
 			con.setDoOutput(true);
+			con.setConnectTimeout(5000); //set timeout to 5 seconds
+			con.setReadTimeout(5000);
 			byte[] params = ParameterStringBuilder.getParamsString(parameters);
 			System.out.println(params);
 		    DataOutputStream out = new DataOutputStream(con.getOutputStream());
@@ -279,8 +281,6 @@ public class HttpUpdateRequest {
 		    out.flush();
 		    out.close();
 		    
-			con.setConnectTimeout(5000); //set timeout to 5 seconds
-			con.setReadTimeout(5000);
 			response = con.getResponseMessage();
 
 			String xml = FullResponseBuilder.getFullResponse(con);		    

@@ -61,6 +61,7 @@ public class UpdateClientTest {
 		assertEquals(120L, field(update, "updateVersion"));
 		assertEquals("localhost", field(update, "ftpHost"));
 		assertEquals("update", field(update, "ftpUsername"));
+		assertTrue(update.sdt340_update_available);
 	}
 
 	@Test
@@ -83,6 +84,7 @@ public class UpdateClientTest {
 	public void withoutANewerImageNothingIsDownloaded() throws Exception {
 		DeviceUpdate update = newUpdate(device("SDT340-000815", "1.2.0"));
 		update.updateRequest();
+		assertFalse(update.sdt340_update_available);
 		assertFalse(update.downloadUpdatePackage());
 		assertFalse(new File(update.localupdatePackageFilePath.toString()).exists());
 	}

@@ -88,8 +88,7 @@ public class HttpUpdateRequest {
 			// List dotnet.
 			try
 			{
-					// -2147483646 is HKEY_LOCAL_MACHINE.
-					List<String> dotnetFrameworks = WinRegistry.readStringSubKeys(-2147483646, "SOFTWARE\\Microsoft\\NET Framework Setup\\NDP");
+					List<String> dotnetFrameworks = WinRegistry.readStringSubKeys(WinRegistry.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\NET Framework Setup\\NDP");
 					for(int i =0; i < dotnetFrameworks.size(); i++)
 					{
 						// Only subkey names containing a v are sent: a name like v4.0 passes, and

@@ -9,7 +9,7 @@ import java.util.Scanner;
 
 public class WinRegistry {
 	private static final int HKEY_CURRENT_USER = 0x80000001;
-	private static final int HKEY_LOCAL_MACHINE = 0x80000002;
+	public static final int HKEY_LOCAL_MACHINE = 0x80000002;
 
 	/**
 	 * Returns the names of the subkeys of a key, for example v4.0 of ...\NDP\v4.0.

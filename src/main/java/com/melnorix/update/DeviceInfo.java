@@ -42,9 +42,9 @@ public class DeviceInfo {
         pcb_num = 0;
         eq_num = 0;
         pcb_SerialID = "";
-        batch_nr = (byte) 0;
-        batch_month = (byte) 0;
-        batch_year = (byte) 0;
+        batch_nr = 0;
+        batch_month = 0;
+        batch_year = 0;
         mac_address = "";
         calibrated = false;
         calibrate_date = new Date(0);
@@ -53,9 +53,7 @@ public class DeviceInfo {
     protected void setfirmwareVersionAsInt() {
         firmwareNo = 0;
         try {
-            String str = this.firmware.replace(".", "");
-            int fpga_num = Integer.parseInt(str);
-            this.firmwareNo = fpga_num;
+            this.firmwareNo = Integer.parseInt(this.firmware.replace(".", ""));
         }
         catch (Exception e) {
             firmwareNo = 0;
@@ -65,9 +63,7 @@ public class DeviceInfo {
     protected void setupdatePackageVersionAsInt() {
         updatePackageNo = 0;
         try {
-            String str = this.updatepackage_version.replace(".", "");
-            int update_num = Integer.parseInt(str);
-            updatePackageNo = update_num;
+            updatePackageNo = Integer.parseInt(this.updatepackage_version.replace(".", ""));
         }
         catch (Exception e) {
             updatePackageNo = 0;
@@ -75,11 +71,10 @@ public class DeviceInfo {
     }
 
     public Boolean fullParse(String rxData) throws ParseException {
-        Boolean rxType = false;
-        String inputstr = rxData;
+        Boolean parsed = false;
         try {
             JSONParser parser = new JSONParser();
-            JSONObject config = (JSONObject) parser.parse(inputstr);
+            JSONObject config = (JSONObject) parser.parse(rxData);
             String config_string;
 
             if(config.get("kernel") != null) {
@@ -134,14 +129,13 @@ public class DeviceInfo {
             }
             if (config.get("calibrated") != null) {
                 config_string = config.get("calibrated").toString();
-                calibrated = Integer.parseInt(config_string) == 1 ? true : false;
+                calibrated = Integer.parseInt(config_string) == 1;
             }
             if (config.get("calibratedate") != null) {
                 config_string = config.get("calibratedate").toString();
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
                 try {
-                    Date date = formatter.parse(config_string);
-                    calibrate_date = date;
+                    calibrate_date = formatter.parse(config_string);
                 }
                 catch (java.text.ParseException e) {
                     calibrate_date = new Date(0);
@@ -152,11 +146,11 @@ public class DeviceInfo {
                 updatepackage_version = config_string;
                 setupdatePackageVersionAsInt();
             }
-            rxType = true;
+            parsed = true;
         }
         catch (Exception ex) {
-            rxType = false;
+            parsed = false;
         }
-        return rxType;
+        return parsed;
     }
 }

@@ -126,12 +126,12 @@ public class LicenseForm extends JFrame {
 			}
 		});
 		
-		JLabel lblNewLabel = new JLabel("Hardware PC Code:");
-		lblNewLabel.setHorizontalAlignment(SwingConstants.LEFT);
-		contentPanel.add(lblNewLabel);
+		JLabel lblHardwareCode = new JLabel("Hardware PC Code:");
+		lblHardwareCode.setHorizontalAlignment(SwingConstants.LEFT);
+		contentPanel.add(lblHardwareCode);
 		
 		hardwareCodeField = new JTextField();
-		lblNewLabel.setLabelFor(hardwareCodeField);
+		lblHardwareCode.setLabelFor(hardwareCodeField);
 		hardwareCodeField.setEnabled(false);
 		contentPanel.add(hardwareCodeField);
 		hardwareCodeField.setColumns(10);
@@ -166,18 +166,18 @@ public class LicenseForm extends JFrame {
 		JLabel label_7 = new JLabel("");
 		contentPanel.add(label_7);
 		
-		JLabel lblNewLabel_4 = new JLabel("Activation");
-		lblNewLabel_4.setVerticalAlignment(SwingConstants.TOP);
-		lblNewLabel_4.setHorizontalAlignment(SwingConstants.CENTER);
-		contentPanel.add(lblNewLabel_4);
+		JLabel lblActivation = new JLabel("Activation");
+		lblActivation.setVerticalAlignment(SwingConstants.TOP);
+		lblActivation.setHorizontalAlignment(SwingConstants.CENTER);
+		contentPanel.add(lblActivation);
 		
 		JLabel label_8 = new JLabel("");
 		contentPanel.add(label_8);
 		
-		JLabel lblNewLabel_1 = new JLabel("Username:");
-		lblNewLabel_1.setHorizontalAlignment(SwingConstants.LEFT);
-		contentPanel.add(lblNewLabel_1);
-		lblNewLabel_1.setLabelFor(usernameField);
+		JLabel lblUsername = new JLabel("Username:");
+		lblUsername.setHorizontalAlignment(SwingConstants.LEFT);
+		contentPanel.add(lblUsername);
+		lblUsername.setLabelFor(usernameField);
 		
 		usernameField = new JTextField();
 		contentPanel.add(usernameField);
@@ -186,10 +186,10 @@ public class LicenseForm extends JFrame {
 		JLabel label_9 = new JLabel("");
 		contentPanel.add(label_9);
 		
-		JLabel lblNewLabel_2 = new JLabel("Company:");
-		lblNewLabel_2.setHorizontalAlignment(SwingConstants.LEFT);
-		contentPanel.add(lblNewLabel_2);
-		lblNewLabel_2.setLabelFor(companyField);
+		JLabel lblCompany = new JLabel("Company:");
+		lblCompany.setHorizontalAlignment(SwingConstants.LEFT);
+		contentPanel.add(lblCompany);
+		lblCompany.setLabelFor(companyField);
 		
 		companyField = new JTextField();
 		contentPanel.add(companyField);
@@ -198,10 +198,10 @@ public class LicenseForm extends JFrame {
 		JLabel label_10 = new JLabel("");
 		contentPanel.add(label_10);
 		
-		JLabel lblNewLabel_3 = new JLabel("Licence Number:");
-		lblNewLabel_3.setHorizontalAlignment(SwingConstants.LEFT);
-		contentPanel.add(lblNewLabel_3);
-		lblNewLabel_3.setLabelFor(licenceNumberField);
+		JLabel lblLicenceNumber = new JLabel("Licence Number:");
+		lblLicenceNumber.setHorizontalAlignment(SwingConstants.LEFT);
+		contentPanel.add(lblLicenceNumber);
+		lblLicenceNumber.setLabelFor(licenceNumberField);
 		
 		licenceNumberField = new JTextField();
 		licenceNumberField.addKeyListener(new KeyAdapter() {
